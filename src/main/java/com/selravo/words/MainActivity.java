@@ -167,6 +167,7 @@ public class MainActivity extends Activity {
     private TextView section(String title) {
         TextView t = text(title, 13, 0xff8fa2ba); t.setTypeface(null, Typeface.BOLD);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2,-2); lp.topMargin = dp(22); lp.bottomMargin = dp(2); lp.leftMargin = dp(2);
+        t.setLayoutParams(lp);
         return t;
     }
 
