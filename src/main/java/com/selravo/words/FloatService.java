@@ -114,7 +114,7 @@ public class FloatService extends Service {
 
     @Override public void onDestroy() {
         h.removeCallbacksAndMessages(null);
-        showCard(false);
+        cardWindow(false);
         showLayer(false);
         bars.clear(); // Mod 的触控窗在下一次定位时发现弹幕已不在，自行移除
         if (tts != null) { try { tts.stop(); tts.shutdown(); } catch (Throwable t) {} tts = null; }
@@ -158,16 +158,15 @@ public class FloatService extends Service {
         barTop = sp.getInt("barTop", 6);
         barBottom = sp.getInt("barBottom", 88);
         barRecall = sp.getInt("barRecall", 0);
+        interval = sp.getInt("interval", 8000);
+        rate = sp.getInt("rate", 10000);
     }
 
     /** 读 wb 并立即生效：开关、字号、间隔与弹幕设置 */
     private void apply() {
         int oldInterval = interval, oldRate = rate;
         readPrefs();
-        SharedPreferences sp = getSharedPreferences("wb", MODE_PRIVATE);
-        interval = sp.getInt("interval", 8000);
-        rate = sp.getInt("rate", 10000);
-        showCard(showCard);
+        cardWindow(showCard);
         if (tvFront != null) tvFront.setTextSize(TypedValue.COMPLEX_UNIT_SP, cardSize);
         if (interval != oldInterval) {
             h.removeCallbacks(tick);
@@ -215,7 +214,7 @@ public class FloatService extends Service {
         return lp;
     }
 
-    private void showCard(boolean on) {
+    private void cardWindow(boolean on) {
         if (!on) {
             if (card != null) { try { wm.removeView(card); } catch (Throwable t) {} card = null; tvFront = null; }
             return;
