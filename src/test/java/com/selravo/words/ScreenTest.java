@@ -175,6 +175,7 @@ public class ScreenTest {
     @Test public void bankListSwitchesDeletesAfterConfirmingAndRestoresBuiltIn() {
         db.insertAll(Arrays.asList(word("x", "甲"), word("y", "乙")), "乙");
         View r = launch();
+        assertEquals(22, ((android.widget.LinearLayout.LayoutParams) find(r, "词库").getLayoutParams()).topMargin);
         next(r, "乙  0/2").performClick();
         assertEquals("乙", wb().getString("bank", null));
         next(r, "使用中").performClick();
