@@ -116,7 +116,6 @@ public class FloatService extends Service {
         h.removeCallbacksAndMessages(null);
         cardWindow(false);
         showLayer(false);
-        bars.clear(); // Mod 的触控窗在下一次定位时发现弹幕已不在，自行移除
         if (tts != null) { try { tts.stop(); tts.shutdown(); } catch (Throwable t) {} tts = null; }
         RUNNING = false;
         if (inst == this) inst = null;
@@ -249,7 +248,7 @@ public class FloatService extends Service {
         if (!on) {
             h.removeCallbacks(frame);
             if (layer != null) { try { wm.removeView(layer); } catch (Throwable t) {} layer = null; }
-            bars.clear();
+            bars.clear(); // Mod 的触控窗在下一次定位时发现弹幕已不在，自行移除
             return;
         }
         if (layer != null) return;
