@@ -228,13 +228,13 @@ public class MainActivity extends Activity {
         sliderRow(root, "切换间隔", "interval", 12, Math.min(12, sp.getInt("interval",8000)/1000-3), 3, 1, " 秒", 1000f);
         // A stored 26 gives progress 12 and shows 26 sp; the range is 14 to 32 sp, saved unscaled.
         sliderRow(root, "卡片字号", "cardSize", 18, Math.min(18, sp.getInt("cardSize",26)-14), 14, 1, " sp", 1f);
-        // Flips speakCard (default on) and only repaints the toggles. The service is not notified
-        // here.
+        // Flips speakCard (default on), then syncService repaints the toggles and stops, starts or
+        // restarts the service with the new setting.
         btnSpeak = btn("", 0xff171c25, 0xffd8e3f0, new View.OnClickListener() {
             @Override public void onClick(View v) {
                 boolean on = !sp.getBoolean("speakCard", true);
                 sp.edit().putBoolean("speakCard", on).apply();
-                updateToggles(); toast(on ? "发音已开" : "发音已关");
+                syncService(false); toast(on ? "发音已开" : "发音已关");
             }
         });
         LinearLayout spk = new LinearLayout(this); spk.setOrientation(LinearLayout.HORIZONTAL); spk.setGravity(Gravity.CENTER_VERTICAL);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,8 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
@@ -100,12 +103,26 @@ public class ScreenTest {
         assertEquals(FloatService.START, action());
     }
 
-    @Test public void speechSwitchFlipsSpeakCard() {
-        View r = launch();
-        TextView b = (TextView) next(r, "发音（每换一词读一次）");
+    @Test public void speechSwitchFlipsSpeakCardAndReachesTheRunningService() {
+        ShadowSettings.setCanDrawOverlays(true);
+        ac = Robolectric.buildActivity(MainActivity.class).setup();
+        ServiceController<FloatService> sc = Robolectric.buildService(FloatService.class, started()).create().startCommand(0, 1);
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        int spoken = tts.getSpokenTextList().size();
+        TextView b = (TextView) next(root(), "发音（每换一词读一次）");
         b.performClick();
         assertFalse(wb().getBoolean("speakCard", true));
         assertEquals("○ 关", b.getText().toString());
+        assertEquals("发音已关", toast());
+        Intent sent = started();
+        assertEquals(FloatService.START, sent.getAction());
+        sc.withIntent(sent).startCommand(0, 2);
+        idle(16000);
+        assertEquals(spoken, tts.getSpokenTextList().size());
+        wb().edit().putBoolean("showCard", false).putBoolean("showBarrage", false).putBoolean("speakCard", true).commit();
+        b.performClick();
+        assertNotNull(shadowOf(ac.get().getApplication()).getNextStoppedService());
     }
 
     @Test public void slidersSaveScaledValuesKeepTheAreaOpenAndPushHot() {
