@@ -178,13 +178,13 @@ public class Db extends SQLiteOpenHelper {
     public void dropFromPool(long wid,String bank){
         try{ getWritableDatabase().delete("pool","wid=? AND bank=?",new String[]{String.valueOf(wid),bank}); }catch(Throwable t){}
     }
-    /** return a word to the pool; a random entry is dropped first when the pool already holds size words */
+    /** return a word to the pool; a random entry is dropped first when the pool already holds size words and not this one */
     public void returnToPool(long wid,String bank,int size){
         SQLiteDatabase db; try{ db=getWritableDatabase(); }catch(Throwable t){ return; }
         try{
-            // When the pool is at or above size, one random row of the bank is removed first so
-            // the insert does not enlarge it.
-            if(poolCount(bank)>=size){ db.execSQL("DELETE FROM pool WHERE _id IN (SELECT _id FROM pool WHERE bank=? ORDER BY RANDOM() LIMIT 1)",new Object[]{bank}); }
+            // When the pool is at or above size and the word is not pooled yet, one random row of
+            // the bank is removed first so the insert does not enlarge it.
+            if(poolCount(bank)>=size&&scalar("SELECT COUNT(*) FROM pool WHERE wid=? AND bank=?",String.valueOf(wid),bank)==0){ db.execSQL("DELETE FROM pool WHERE _id IN (SELECT _id FROM pool WHERE bank=? ORDER BY RANDOM() LIMIT 1)",new Object[]{bank}); }
             ContentValues cv=new ContentValues(); cv.put("wid",Long.valueOf(wid)); cv.put("bank",bank); cv.put("ord",Integer.valueOf((int)(Math.random()*1000000))); cv.put("seen",Integer.valueOf(0));
             // If the word is already pooled in this bank, the unique index makes this insert a
             // no-op.
@@ -257,9 +257,9 @@ public class Db extends SQLiteOpenHelper {
                     ContentValues cv=new ContentValues();
                     cv.put("back", w.back==null?"":w.back.trim());
                     cv.put("phonetic", w.phonetic==null?"":w.phonetic.trim());
-                    // front is matched exactly as given; n sums affected rows, so several cards
-                    // with one front each count.
-                    n += db.update("word", cv, "front=? AND bank=?", new String[]{w.front, bank});
+                    // front is matched trimmed, as insertAll stores it; n sums affected rows, so
+                    // several cards with one front each count.
+                    n += db.update("word", cv, "front=? AND bank=?", new String[]{w.front.trim(), bank});
                 }
                 db.setTransactionSuccessful();
             }finally{ db.endTransaction(); }

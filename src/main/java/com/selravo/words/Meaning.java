@@ -136,10 +136,11 @@ public final class Meaning {
 
     /**
      * Only the leading letters decide the tag, so "vt" and "vi" both give "v.", and any n-word
-     * gives "n.". The order of the checks matters.
+     * but "num" gives "n.". The order of the checks matters.
      */
     private static String normPos(String s) {
         String t = s.toLowerCase();
+        if (t.startsWith("num")) return "num.";
         if (t.startsWith("n")) return "n.";
         if (t.startsWith("v")) return "v.";
         if (t.equals("a") || t.startsWith("adj")) return "adj.";
@@ -147,7 +148,6 @@ public final class Meaning {
         if (t.startsWith("prep")) return "prep.";
         if (t.startsWith("conj")) return "conj.";
         if (t.startsWith("pron")) return "pron.";
-        if (t.startsWith("num")) return "num.";
         if (t.startsWith("art")) return "art.";
         if (t.startsWith("int")) return "int.";
         return null;
