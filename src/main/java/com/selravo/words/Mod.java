@@ -86,7 +86,7 @@ public class Mod {
             // One-element arrays let the anonymous classes share mutable state. dead is shared by
             // the listener, cleanup and the poller.
             final boolean[] dead = {false};
-            final long[] lastUp = {0};
+            final long[] lastDown = {0};
 
             final Runnable cleanup = new Runnable() {
                 public void run() {
@@ -107,14 +107,14 @@ public class Mod {
                             // Two presses count as a double tap when they are under 400 ms apart.
                             // A press at 1000 and another at 1300 gives 300 < 400, so master runs.
                             // Resetting to 0 stops a third quick press from counting again.
-                            if (now - lastUp[0] < 400) {
-                                lastUp[0] = 0;
+                            if (now - lastDown[0] < 400) {
+                                lastDown[0] = 0;
                                 // master runs before the overlay is removed. Cleanup also stops
                                 // the poller through dead.
                                 master(ctx, bar);
                                 cleanup.run();
                             } else {
-                                lastUp[0] = now;
+                                lastDown[0] = now;
                             }
                         }
                     } catch (Throwable ignored) { }
