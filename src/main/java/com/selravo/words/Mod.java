@@ -64,7 +64,7 @@ public class Mod {
             final View touch = new View(ctx);
             // On API 26 and above TYPE_APPLICATION_OVERLAY is used. Without overlay permission
             // addView throws, the outer catch absorbs it, and no tracking starts.
-            WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
+            final WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
                     (int) wpx, (int) hpx,
                     Build.VERSION.SDK_INT >= 26
                             ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
@@ -80,7 +80,6 @@ public class Mod {
             lp.gravity = Gravity.TOP | Gravity.START;
             lp.x = getInt(bar, "px");
             lp.y = getInt(bar, "top");
-            final WindowManager.LayoutParams lpf = lp;
 
             final Handler h = new Handler(Looper.getMainLooper());
             // One-element arrays let the anonymous classes share mutable state. dead is shared by
@@ -142,10 +141,10 @@ public class Mod {
                         int y = getInt(bar, "top");
                         // The layout is updated only when the position changed, which avoids a
                         // window relayout every 90 ms for a still item.
-                        if (x != lpf.x || y != lpf.y) {
-                            lpf.x = x;
-                            lpf.y = y;
-                            wm.updateViewLayout(touch, lpf);
+                        if (x != lp.x || y != lp.y) {
+                            lp.x = x;
+                            lp.y = y;
+                            wm.updateViewLayout(touch, lp);
                         }
                     } catch (Throwable e) {
                         // Any reflection failure, for example a renamed field, ends tracking
@@ -168,10 +167,9 @@ public class Mod {
             front = (String) getField(bar, "front");
             if (front == null) return;
             Object db = getField(ctx, "db");
-            Object bank = getField(ctx, "bank");
             // A bank value that is not a String throws here, and the catch below abandons the
             // whole mastery.
-            String bankName = (String) bank;
+            String bankName = (String) getField(ctx, "bank");
             int poolSize = getInt(ctx, "poolSize");
             // Pool sizes under 5 fall back to 30.
             if (poolSize < 5) poolSize = 30;
