@@ -155,7 +155,7 @@ public class Db extends SQLiteOpenHelper {
             // Example: 25 rows with size 20 deletes 5 random rows of this bank.
             if(cur>size){ int extra=cur-size; db.execSQL("DELETE FROM pool WHERE _id IN (SELECT _id FROM pool WHERE bank=? ORDER BY RANDOM() LIMIT "+extra+")",new Object[]{bank}); cur=poolCount(bank); }
             if(cur<size){
-                int need=size-cur; java.util.List<Long> have=new java.util.ArrayList<Long>(); Cursor c=null;
+                int need=size-cur; List<Long> have=new ArrayList<Long>(); Cursor c=null;
                 // Candidates are unmastered words of the bank not yet pooled, in random order and
                 // at most need of them; with 12 rows and size 20, up to 8 are fetched.
                 try{ c=db.rawQuery("SELECT _id FROM word WHERE mastered=0 AND bank=? AND _id NOT IN (SELECT wid FROM pool WHERE bank=?) ORDER BY RANDOM() LIMIT "+need,new String[]{bank,bank});
