@@ -159,10 +159,9 @@ public class MainActivity extends Activity {
     private int dp(float v) { return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v, getResources().getDisplayMetrics()); }
     private GradientDrawable bg(int color, int round) { GradientDrawable d = new GradientDrawable(); d.setColor(color); d.setCornerRadius(dp(round)); return d; }
     /**
-     * Inside this helper the parameter sp is a text size in scaled pixels and hides the
-     * preferences field.
+     * sizeSp is a text size in scaled pixels.
      */
-    private TextView text(String s, float sp, int color) { TextView t = new TextView(this); t.setText(s); t.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp); t.setTextColor(color); return t; }
+    private TextView text(String s, float sizeSp, int color) { TextView t = new TextView(this); t.setText(s); t.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp); t.setTextColor(color); return t; }
 
     private TextView section(String title) {
         TextView t = text(title, 13, 0xff8fa2ba); t.setTypeface(null, Typeface.BOLD);
