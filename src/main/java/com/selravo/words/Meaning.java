@@ -84,10 +84,8 @@ public final class Meaning {
             if (pos.length() > 0) pos = pos + "/";
             pos = pos + p;
             i = j + 1;
-            int k = i;
-            while (k < n && (s.charAt(k) == '/' || s.charAt(k) == '&'
-                    || Character.isWhitespace(s.charAt(k)))) k++;
-            i = k;
+            while (i < n && (s.charAt(i) == '/' || s.charAt(i) == '&'
+                    || Character.isWhitespace(s.charAt(i)))) i++;
         }
 
         String body = pos.length() > 0 ? s.substring(Math.min(i, n)) : s;
